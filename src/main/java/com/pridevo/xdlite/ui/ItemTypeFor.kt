@@ -1,0 +1,11 @@
+package com.pridevo.xdlite.ui
+
+class ItemTypeFor(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or the list lookup throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
