@@ -35,6 +35,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.alipay.sdk.app.PayTask
 import com.pridevo.xdlite.api.Order
@@ -137,6 +138,8 @@ private fun App(vm: AppVm = viewModel()) {
     }
     // 登录后订单为空时刷新
     LaunchedEffect(ui.loggedIn) { if (ui.loggedIn && ui.orders.isEmpty()) vm.refresh() }
+    // 从收银台等外部页面回来时刷新订单
+    LifecycleResumeEffect(Unit) { if (vm.ui.value.orders.isNotEmpty()) vm.refresh(); onPauseOrDispose { } }
 
     /**
      * This early return means the Scaffold and tabs are never composed while logged out.
@@ -179,55 +182,55 @@ private fun App(vm: AppVm = viewModel()) {
                     ui.mlPerPulse, ui.mlPerPulseShower)
                 // Tapping an Alipay order skips the channel picker and goes straight to payOrder.
                 1 -> OrdersScreen(
-                    orders = ui.orders, channels = ui.payChannels, paying = ui.paying,
-                    onLoadChannels = { vm.loadPayChannels() }, onPay = { o, ch -> vm.payOrder(o, ch) },
-                    onPayAlipay = { label -> vm.payViaOfficialApp(label) }, onPayAliOrder = { onOrderClick(it) },
-                    mlPerPulse = ui.mlPerPulse, mlPerPulseShower = ui.mlPerPulseShower
+                    orders = ui.orders, payChannels = ui.payChannels, busy = ui.paying,
+                    onPayStart = { vm.loadPayChannels() }, onPay = { o, ch -> vm.payOrder(o, ch) },
+                    onWallet = { label -> vm.payViaOfficialApp(label) }, onOrderPay = { onOrderClick(it) },
+                    shortDays = ui.mlPerPulse, longDays = ui.mlPerPulseShower
                 )
                 2 -> DeviceScreen(
                     state = bleState,
                     frames = frames,
                     terminals = ui.terminals,
-                    permissionsGranted = permsGranted == 1,
+                    permissionGranted = permsGranted == 1,
                     busy = ui.busy,
-                    sessionOpen = ui.sessionOpen,
-                    sessionAmount = ui.sessionLabel,
-                    nearbyDevices = ui.nearbyMacs,
+                    watering = ui.sessionOpen,
+                    sessionLabel = ui.sessionLabel,
+                    nearbyMacs = ui.nearbyMacs,
                     scanning = ui.scanning,
-                    onlyNearby = ui.onlyNearby,
-                    onSetOnlyNearby = { vm.setOnlyNearby(it) },
+                    nearbyOnly = ui.onlyNearby,
+                    onOnlyNearby = { vm.setOnlyNearby(it) },
                     onScanNearby = { if (permsGranted == 1) vm.scanNearby() else requestBlePerms() },
-                    onPickNearby = { vm.select(it) },
+                    onSelect = { vm.select(it) },
 
                     selected = ui.selected,
-                    onRequestPermissions = { requestBlePerms() },
+                    onRequestPermission = { requestBlePerms() },
                     onScan = { if (permsGranted == 1) vm.scan() else requestBlePerms() },
                     onConnect = { vm.connect(it) },
                     onDisconnect = { vm.disconnectBle() },
-                    onRefreshTerminals = { vm.loadTerminals(it) },
+                    onLoadTerminals = { vm.loadTerminals(it) },
                     favorites = ui.favorites,
                     onToggleFavorite = { vm.toggleFavorite(it) },
-                    onOpenValve = { terminal, amount -> vm.openValve(terminal, amount) },
-                    onCloseValve = { vm.closeValve() },
-                    lastClose = ui.lastClose,
+                    onOpen = { terminal, amount -> vm.openValve(terminal, amount) },
+                    onClose = { vm.closeValve() },
+                    result = ui.lastClose,
                     onDismissResult = { vm.dismissResult() },
-                    reporting = ui.reporting,
-                    pending = ui.pending,
-                    onPayOrder = { order -> onOrderClick(order) }
+                    settling = ui.reporting,
+                    orders = ui.pending,
+                    onOrderClick = { order -> onOrderClick(order) }
                 )
                 3 -> LogScreen(
                     lines = logLines,
                     filePath = LogBus.filePath(),
-                    session = LogBus.session.collectAsState().value,
+                    sessionId = LogBus.session.collectAsState().value,
                     onClear = { LogBus.clear() }
                 )
                 else -> ProfileScreen(
-                    phone = ui.phone, alias = ui.alias, tokenExpireAt = ui.tokenExpireAt,
+                    phone = ui.phone, alias = ui.alias, tokenExpiresAt = ui.tokenExpireAt,
                     onLogout = { vm.logout() },
-                    suKey = vm.store.suKey, onSaveSuKey = { vm.saveSuKey(it) },
-                    mlPerPulse = ui.mlPerPulse, onSaveMlPerPulse = { vm.saveMlPerPulse(it) },
-                    mlPerPulseShower = ui.mlPerPulseShower,
-                    onSaveMlPerPulseShower = { vm.saveMlPerPulseShower(it) }
+                    initialRootKey = vm.store.suKey, onRootKeySave = { vm.saveSuKey(it) },
+                    rinseMlPerPulse = ui.mlPerPulse, onRinseMlChanged = { vm.saveMlPerPulse(it) },
+                    boilMlPerPulse = ui.mlPerPulseShower,
+                    onBoilMlChanged = { vm.saveMlPerPulseShower(it) }
                 )
             }
         }

@@ -64,6 +64,7 @@ fun DeviceScreen(
     onDisconnect: () -> Unit,
     onLoadTerminals: (near: Boolean) -> Unit,
     favorites: Set<String> = emptySet(),
+    onToggleFavorite: (Terminal) -> Unit = {},
     onFilterChange: (String) -> Unit = {},
     onOpen: (Terminal, Double) -> Unit,
     onClose: () -> Unit,
@@ -125,7 +126,7 @@ fun DeviceScreen(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // An empty item still gets the 10dp spacedBy gap, giving space above the first card.
-        item { }
+        item(content = deviceItemSpacer)
 
         if (!permissionGranted) {
             item {
@@ -133,7 +134,7 @@ fun DeviceScreen(
                     Column(Modifier.padding(16.dp)) {
                         Text("需要蓝牙权限", style = MaterialTheme.typography.titleSmall)
                         Spacer(Modifier.height(6.dp))
-                        Button(onClick = onRequestPermission) { }
+                        Button(onClick = onRequestPermission, content = grantPermissionButtonText)
                     }
                 }
             }
@@ -320,9 +321,10 @@ fun DeviceScreen(
                                 Button(
                                     onClick = { onOrderClick(order) },
                                     enabled = !busy,
-                                ) { }
+                                    content = alipayButtonText,
+                                )
                             }
-                            OutlinedButton(onClick = onDismissResult) { }
+                            OutlinedButton(onClick = onDismissResult, content = acknowledgeButtonText)
                         }
                     }
                 }
@@ -367,7 +369,8 @@ fun DeviceScreen(
                                 Button(
                                     onClick = { onOrderClick(o) },
                                     enabled = !busy,
-                                ) { }
+                                    content = alipaySecondaryButtonText,
+                                )
                             }
                             Spacer(Modifier.height(6.dp))
                         }
@@ -429,33 +432,27 @@ fun DeviceScreen(
         }
 
         // ★ 设备列表
-        items(filtered) { t ->
-            Row(
-                Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(t.name, style = MaterialTheme.typography.bodyMedium)
-                Button(onClick = { onSelect(t) }) { }
+        items(filtered.size) { i ->
+            // The connect button disconnects the terminal that is already connected.
+            TerminalItemContent(filtered, i, selected, connectedMac, favorites, onToggleFavorite, nearbyMacs, onSelect) { t ->
+                if (connectedMac.equals(t.macWithColons(), ignoreCase = true)) onDisconnect() else onConnect(t.macWithColons())
             }
         }
 
         if (frames.isNotEmpty()) {
-            item {
-                Text("最近帧", style = MaterialTheme.typography.bodySmall)
-            }
+            item(content = bluetoothFramesHeader)
             // Only the last 8 frames are shown, so the list stays short however many frames
             // arrive.
-            items(frames.takeLast(8)) { f ->
-                Text(f.toString(), style = MaterialTheme.typography.bodySmall)
-            }
+            val last = frames.takeLast(8)
+            items(last.size) { i -> FrameItemContent(last, i) }
         }
         // An empty trailing item gives the same gap below the last entry.
-        item { }
+        item(content = deviceBottomSpacer)
     }
 }
 
 /** 判断这个终端是否当前在附近（按 MAC 比对） */
-private fun isNear(nearbyMacs: Set<String>, t: Terminal): Boolean {
+internal fun isNear(nearbyMacs: Set<String>, t: Terminal): Boolean {
     // nearbyMacs must hold uppercase MACs without colons. For example, "aa:bb:cc:dd:ee:ff" is
     // looked up as "AABBCCDDEEFF".
     val raw = t.macAddr.uppercase().replace(":", "")
