@@ -3,11 +3,10 @@ package com.pridevo.xdlite
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -55,13 +54,13 @@ abstract class AppTest {
 
     fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
-    fun waitFor(text: String) = try { rule.waitUntil(10_000) { count(text) > 0 } } catch (e: Throwable) {
-        println("DEBUG waiting for $text:\n" + com.pridevo.xdlite.log.LogBus.dump().takeLast(1500))
-        throw e }
+    fun waitFor(text: String) = rule.waitUntil(10_000) { count(text) > 0 }
 
+    /** Clicks the index-th clickable node whose text is [text]. */
     fun click(text: String, index: Int = 0) {
-        waitFor(text)
-        rule.onAllNodesWithText(text, substring = true)[index].performClick()
+        val nodes = rule.onAllNodes(hasText(text) and hasClickAction())
+        rule.waitUntil(10_000) { nodes.fetchSemanticsNodes().size > index }
+        nodes[index].performClick()
         rule.waitForIdle()
     }
 
