@@ -90,6 +90,8 @@ class DeviceTest : AppTest() {
         waitFor("用量：30 脉冲 ≈ ¥0.030") // stops at the pre-paid pulses
         waitFor("待支付 ¥0.03")
         waitFor("待支付 3 笔")
+        click("支付宝支付") // the result card's pay button reaches Alipay, which answers unpaid here
+        waitFor("支付未完成：")
         server.stop()
         useWater("¥0.05", 1)
         waitFor("上报未成功")

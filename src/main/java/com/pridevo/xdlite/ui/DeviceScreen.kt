@@ -125,7 +125,7 @@ fun DeviceScreen(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        // An empty item still gets the 10dp spacedBy gap, giving space above the first card.
+        // The spacer item and the 10dp spacedBy gap give space above the first card.
         item(content = deviceItemSpacer)
 
         if (!permissionGranted) {
@@ -446,7 +446,7 @@ fun DeviceScreen(
             val last = frames.takeLast(8)
             items(last.size) { i -> FrameItemContent(last, i) }
         }
-        // An empty trailing item gives the same gap below the last entry.
+        // A trailing spacer item gives room below the last entry.
         item(content = deviceBottomSpacer)
     }
 }
