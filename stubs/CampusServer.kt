@@ -76,8 +76,8 @@ class CampusServer(port: Int = 0) {
     private fun handle(ex: HttpExchange) {
         val (code, body) = try {
             200 to route(ex)
-        } catch (e: Refused) {
-            e.code to JsonObject(mapOf("msg" to JsonPrimitive(e.message)))
+        } catch (e: Exception) {
+            (if (e is Refused) e.code else 500) to JsonObject(mapOf("msg" to JsonPrimitive(e.message ?: e.toString())))
         }
         val bytes = body.toString().toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")

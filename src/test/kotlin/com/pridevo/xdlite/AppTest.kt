@@ -54,13 +54,16 @@ abstract class AppTest {
 
     fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
-    fun waitFor(text: String) = rule.waitUntil(10_000) { count(text) > 0 }
+    /** Waits for [condition], running the main looper's due tasks too (waitUntil alone does not always). */
+    fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    fun waitFor(text: String) = until { count(text) > 0 }
 
     /** Clicks the index-th clickable node whose text is [text]. */
     fun click(text: String, index: Int = 0) {
-        val nodes = rule.onAllNodes(hasText(text) and hasClickAction())
-        rule.waitUntil(10_000) { nodes.fetchSemanticsNodes().size > index }
-        nodes[index].performClick()
+        val matcher = hasText(text) and hasClickAction()
+        until { rule.onAllNodes(matcher).fetchSemanticsNodes().size > index }
+        rule.onAllNodes(matcher)[index].performClick()
         rule.waitForIdle()
     }
 

@@ -16,7 +16,6 @@ import java.net.URL
 class PayTest : AppTest() {
     private fun openPayDialog() {
         click("账单")
-        waitFor("一键支付")
         click("一键支付")
         waitFor("选择支付方式 · ¥0.85")
     }
@@ -27,7 +26,7 @@ class PayTest : AppTest() {
         waitFor("微信支付")
         rule.onNodeWithText("校园卡（维护中）").assertIsNotEnabled()
         click("微信支付")
-        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        until { shadowOf(app).peekNextStartedActivity() != null }
         val cashier = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, cashier.action)
         assertTrue(cashier.dataString!!.contains("orderNo=O1003"))
@@ -40,7 +39,7 @@ class PayTest : AppTest() {
         launch()
         openPayDialog()
         click("微信")
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "未安装官方「校钉」App" }
+        until { ShadowToast.getTextOfLatestToast() == "未安装官方「校钉」App" }
         val pkg = "com.pridevo.xiaoding"
         shadowOf(app.packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg),

@@ -7,6 +7,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.io.IOException
@@ -22,13 +23,11 @@ class AuthApi(private val baseUrl: () -> String) {
     data class Login(val token: String, val expireAt: Long? = null)
 
     suspend fun login(phone: String, password: String): Result<Login> =
-        call(baseUrl(), "login", null, JsonObject(mapOf("phone" to str(phone), "password" to str(password))))
+        call(baseUrl(), "login", null, JsonObject(mapOf("phone" to JsonPrimitive(phone), "password" to JsonPrimitive(password))))
             .map { json.decodeFromJsonElement(Login.serializer(), it) }
 
     companion object {
         val json = Json { ignoreUnknownKeys = true }
-
-        fun str(s: String) = kotlinx.serialization.json.JsonPrimitive(s)
 
         /** GET（body 为 null）或 POST；非 200 时以服务端的 msg 失败（401 为 SecurityException）。 */
         suspend fun call(base: String, path: String, token: String?, body: JsonObject? = null): Result<JsonElement> =

@@ -2,7 +2,6 @@ package com.pridevo.xdlite.data
 
 import com.pridevo.xdlite.api.AuthApi
 import com.pridevo.xdlite.api.AuthApi.Companion.json
-import com.pridevo.xdlite.api.AuthApi.Companion.str
 import com.pridevo.xdlite.api.Order
 import com.pridevo.xdlite.api.PayChannel
 import com.pridevo.xdlite.api.Terminal
@@ -34,9 +33,8 @@ class Repo(private val store: Store) {
     private suspend fun <T> fetch(path: String, s: KSerializer<T>, body: JsonObject? = null): Result<T> =
         AuthApi.call(store.baseUrl, path, store.token, body).map { json.decodeFromJsonElement(s, it) }
 
-    private suspend fun post(path: String, vararg fields: Pair<String, Any>, key: String): Result<String> =
-        AuthApi.call(store.baseUrl, path, store.token,
-            JsonObject(fields.associate { (k, v) -> k to if (v is Number) JsonPrimitive(v) else str(v.toString()) }))
+    private suspend fun post(path: String, vararg fields: Pair<String, String>, key: String): Result<String> =
+        AuthApi.call(store.baseUrl, path, store.token, JsonObject(fields.associate { (k, v) -> k to JsonPrimitive(v) }))
             .map { it.jsonObject[key]!!.jsonPrimitive.content }
 
     suspend fun profile() = fetch("profile", Profile.serializer())
@@ -53,5 +51,5 @@ class Repo(private val store: Store) {
 
     /** 上报一次用水的脉冲数，服务端据此生成订单。 */
     suspend fun report(mac: String, pulses: Int): Result<Order> =
-        fetch("report", Order.serializer(), JsonObject(mapOf("mac" to str(mac), "pulses" to JsonPrimitive(pulses))))
+        fetch("report", Order.serializer(), JsonObject(mapOf("mac" to JsonPrimitive(mac), "pulses" to JsonPrimitive(pulses))))
 }
