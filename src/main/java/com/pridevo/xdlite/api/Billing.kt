@@ -8,6 +8,9 @@ object Billing {
 
     class Usage(val liters: Double, val ticketUnit: Double)
 
+    /** 实付：orderRealCountPrice 为正时取它，否则取 orderPrice（与账单页同一规则）。 */
+    fun paid(o: Order): Double = o.orderRealCountPrice?.takeIf { it > 0 } ?: o.orderPrice
+
     /** 该服务的每脉冲毫升数。 */
     fun factorFor(bizTypeCode: String, mlPerPulse: Double, mlPerPulseShower: Double): Double =
         if (bizTypeCode == SHOWER_CODE) mlPerPulseShower else mlPerPulse

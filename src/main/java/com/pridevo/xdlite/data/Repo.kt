@@ -1,6 +1,7 @@
 package com.pridevo.xdlite.data
 
 import com.pridevo.xdlite.api.AuthApi
+import com.pridevo.xdlite.api.Billing
 import com.pridevo.xdlite.api.AuthApi.Companion.json
 import com.pridevo.xdlite.api.Order
 import com.pridevo.xdlite.api.PayChannel
@@ -24,7 +25,7 @@ class Repo(private val store: Store) {
         companion object {
             fun of(orders: List<Order>) = Summary(
                 orders.size,
-                orders.sumOf { it.orderRealCountPrice?.takeIf { v -> v > 0 } ?: it.orderPrice },
+                orders.sumOf { Billing.paid(it) },
                 orders.count { it.needsPay },
             )
         }

@@ -30,8 +30,7 @@ fun HomeScreen(
     mlPerPulse: Double,
     mlPerPulseShower: Double,
 ) {
-    fun paid(o: Order) = o.orderRealCountPrice?.takeIf { it > 0 } ?: o.orderPrice
-    fun liters(o: Order) = Billing.usage(paid(o), Billing.factorFor(o.bizTypeCode, mlPerPulse, mlPerPulseShower)).liters
+    fun liters(o: Order) = Billing.usage(Billing.paid(o), Billing.factorFor(o.bizTypeCode, mlPerPulse, mlPerPulseShower)).liters
     LazyColumn(
         Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -59,7 +58,7 @@ fun HomeScreen(
                         Text(o.productBody.ifBlank { o.bizType }, style = MaterialTheme.typography.bodyMedium)
                         Text(formatOrderTime(o.orderStartTime), style = MaterialTheme.typography.bodySmall)
                     }
-                    Text("¥%.2f · %.2f 升".format(paid(o), liters(o)), fontWeight = FontWeight.SemiBold)
+                    Text("¥%.2f · %.2f 升".format(Billing.paid(o), liters(o)), fontWeight = FontWeight.SemiBold)
                 }
             }
         }
