@@ -24,7 +24,7 @@ class AuthApi(private val baseUrl: () -> String) {
 
     suspend fun login(phone: String, password: String): Result<Login> =
         call(baseUrl(), "login", null, JsonObject(mapOf("phone" to JsonPrimitive(phone), "password" to JsonPrimitive(password))))
-            .map { json.decodeFromJsonElement(Login.serializer(), it) }
+            .mapCatching { json.decodeFromJsonElement(Login.serializer(), it) }
 
     companion object {
         val json = Json { ignoreUnknownKeys = true }

@@ -32,11 +32,11 @@ class Repo(private val store: Store) {
     }
 
     private suspend fun <T> fetch(path: String, s: KSerializer<T>, body: JsonObject? = null): Result<T> =
-        AuthApi.call(store.baseUrl, path, store.token, body).map { json.decodeFromJsonElement(s, it) }
+        AuthApi.call(store.baseUrl, path, store.token, body).mapCatching { json.decodeFromJsonElement(s, it) }
 
     private suspend fun post(path: String, vararg fields: Pair<String, String>, key: String): Result<String> =
         AuthApi.call(store.baseUrl, path, store.token, JsonObject(fields.associate { (k, v) -> k to JsonPrimitive(v) }))
-            .map { it.jsonObject[key]!!.jsonPrimitive.content }
+            .mapCatching { it.jsonObject[key]!!.jsonPrimitive.content }
 
     suspend fun profile() = fetch("profile", Profile.serializer())
     suspend fun wallet() = fetch("wallet", Wallet.serializer())

@@ -82,9 +82,8 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     fun logout(message: String? = null) {
         LogBus.log("STEP", "退出登录")
         ble.disconnect()
-        store.token = ""
-        store.tokenExpireAt = null
-        _ui.value = fresh().copy(message = message)
+        keepToken("", null)
+        if (message != null) toast(message)
     }
 
     /** 资料、钱包、订单；token 被服务端拒绝时退出登录。 */
@@ -106,13 +105,13 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         toast("密钥已保存")
     }
 
-    fun saveMlPerPulse(v: Double) = saveMl(v) { store.mlPerPulse = v; copy(mlPerPulse = v) }
+    fun saveMlPerPulse(v: Double) = saveMl(v) { store.mlPerPulse = v; set { copy(mlPerPulse = v) } }
 
-    fun saveMlPerPulseShower(v: Double) = saveMl(v) { store.mlPerPulseShower = v; copy(mlPerPulseShower = v) }
+    fun saveMlPerPulseShower(v: Double) = saveMl(v) { store.mlPerPulseShower = v; set { copy(mlPerPulseShower = v) } }
 
-    private fun saveMl(v: Double, apply: UiState.() -> UiState) {
+    private fun saveMl(v: Double, save: () -> Unit) {
         if (v <= 0) return toast("请输入正数")
-        set(apply)
+        save()
         toast("校准已保存")
     }
 
