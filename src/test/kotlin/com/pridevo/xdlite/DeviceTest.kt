@@ -2,7 +2,10 @@ package com.pridevo.xdlite
 
 import android.Manifest
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
 import com.pridevo.xdlite.log.LogBus
 import com.pridevo.xdlite.stubs.ValveStandIn
 import org.junit.Assert.assertEquals
@@ -51,6 +54,13 @@ class DeviceTest : AppTest() {
         click("只看附近")
         waitFor("当前列出 3 个")
         assertEquals(false, store.onlyNearby)
+    }
+
+    @Test fun customAmountTypedKeyByKey() {
+        openDeviceTab()
+        type("自定义金额", "")
+        "1.5".forEach { rule.onNode(hasText("自定义金额", substring = true) and hasSetTextAction()).performTextInput("$it") }
+        waitFor("¥1.50")
     }
 
     private fun connectFirst() {

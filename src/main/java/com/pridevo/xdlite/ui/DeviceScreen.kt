@@ -84,6 +84,7 @@ fun DeviceScreen(
     // ---- 预扣金额：本地输入 ----
     // 预设档位可点选，也可手动输入（0.01~50 元）；开阀至少 0.03
     val amount = remember { mutableStateOf(0.03f) }
+    val typedAmount = remember { mutableStateOf<String?>(null) }
     // Rounds the float amount to cents as a Double so float noise does not reach onOpen. For
     // example, 0.1f * 100 is about 10.0000001, which rounds to 10 and gives 0.1.
     val price = (Math.round(amount.value * 100) / 100.0)
@@ -214,7 +215,7 @@ fun DeviceScreen(
                             listOf(0.03f, 0.05f, 0.1f, 0.5f, 1f, 2f, 4f).forEach { v ->
                                 FilterChip(
                                     selected = kotlin.math.abs(amount.value - v) < 0.001f,
-                                    onClick = { amount.value = v },
+                                    onClick = { amount.value = v; typedAmount.value = null },
                                     label = {
                                         Text(
                                             if (v == v.toInt().toFloat()) "¥${v.toInt()}"
@@ -229,20 +230,21 @@ fun DeviceScreen(
                         val kbd = KeyboardOptions(
                             keyboardType = KeyboardType.Decimal,
                         )
-                        // The text is derived from amount on every recomposition, so the field
-                        // only ever shows an accepted value.
+                        // The field shows the typed text, so a number can be typed key by key
+                        // ("1", "1.", "1.5"); a chip clears it and the field shows amount again.
                         androidx.compose.material3.OutlinedTextField(
-                            value = if (amount.value == amount.value.toInt().toFloat())
+                            value = typedAmount.value ?: if (amount.value == amount.value.toInt().toFloat())
                                 amount.value.toInt().toString() else "%.2f".format(amount.value),
                             onValueChange = { s ->
                                 // 只收数字和小数点，0.01~50 之间
                                 val t = s.filter { it.isDigit() || it == '.' }
                                 val v = t.toFloatOrNull()
+                                if (t.isEmpty() || v != null && v <= 50f) typedAmount.value = t
                                 if (v != null && v in 0.01f..50f) {
                                     // Keeps cents only: 1.234 becomes 123.4, which rounds to 123
                                     // and gives 1.23. Empty, unparseable (such as "1.2.3") or
-                                    // out-of-range text leaves amount unchanged, so the field
-                                    // shows the previous value again.
+                                    // out-of-range text leaves amount unchanged; the field keeps
+                                    // empty or unfinished text ("", "0", "0.") and refuses the rest.
                                     amount.value = Math.round(v * 100) / 100f
                                 }
                             },
