@@ -185,7 +185,7 @@ private fun App(vm: AppVm = viewModel()) {
                     orders = ui.orders, payChannels = ui.payChannels, busy = ui.paying,
                     onPayStart = { vm.loadPayChannels() }, onPay = { o, ch -> vm.payOrder(o, ch) },
                     onWallet = { label -> vm.payViaOfficialApp(label) }, onOrderPay = { onOrderClick(it) },
-                    shortDays = ui.mlPerPulse, longDays = ui.mlPerPulseShower
+                    mlPerPulse = ui.mlPerPulse, mlPerPulseShower = ui.mlPerPulseShower
                 )
                 2 -> DeviceScreen(
                     state = bleState,

@@ -40,7 +40,7 @@ fun OrdersScreen(
     orders: List<Order>, payChannels: List<PayChannel> = emptyList(), busy: Boolean = false,
     onPayStart: () -> Unit = {}, onPay: (Order, String) -> Unit = { _, _ -> },
     onWallet: (String) -> Unit = {}, onOrderPay: (Order) -> Unit = {},
-    shortDays: Double = 7.0, longDays: Double = 30.0
+    mlPerPulse: Double = 7.0, mlPerPulseShower: Double = 30.0
 ) {
     var selected by remember { mutableStateOf<Order?>(null) }
     val ctx = LocalContext.current
@@ -122,7 +122,7 @@ fun OrdersScreen(
                     val total = shown.sumOf { it.orderRealCountPrice?.takeIf { v -> v > 0 } ?: it.orderPrice }
                     val liters = shown.sumOf {
                         val p = it.orderRealCountPrice?.takeIf { v -> v > 0 } ?: it.orderPrice
-                        Billing.usage(p, Billing.factorFor(it.bizTypeCode, shortDays, longDays)).liters
+                        Billing.usage(p, Billing.factorFor(it.bizTypeCode, mlPerPulse, mlPerPulseShower)).liters
                     }
                     // String.format uses the default locale, so the decimal separator follows the
                     // device setting.
@@ -133,7 +133,7 @@ fun OrdersScreen(
         }
         items(shown) { o ->
             val paid = o.orderRealCountPrice?.takeIf { it > 0 } ?: o.orderPrice
-            val u = Billing.usage(paid, Billing.factorFor(o.bizTypeCode, shortDays, longDays))
+            val u = Billing.usage(paid, Billing.factorFor(o.bizTypeCode, mlPerPulse, mlPerPulseShower))
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -180,7 +180,7 @@ private fun PayChannelDialog(
     order: Order, payChannels: List<PayChannel>, busy: Boolean,
     onDismiss: () -> Unit, onChannel: (String) -> Unit,
     onWallet: (String) -> Unit = {}, onPayOrder: (Order) -> Unit = {},
-    shortDays: Double = 7.0, longDays: Double = 30.0
+    mlPerPulse: Double = 7.0, mlPerPulseShower: Double = 30.0
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
