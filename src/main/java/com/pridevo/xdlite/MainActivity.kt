@@ -228,9 +228,9 @@ private fun App(vm: AppVm = viewModel()) {
                     phone = ui.phone, alias = ui.alias, tokenExpiresAt = ui.tokenExpireAt,
                     onLogout = { vm.logout() },
                     initialRootKey = vm.store.suKey, onRootKeySave = { vm.saveSuKey(it) },
-                    rinseMlPerPulse = ui.mlPerPulse, onRinseMlChanged = { vm.saveMlPerPulse(it) },
-                    boilMlPerPulse = ui.mlPerPulseShower,
-                    onBoilMlChanged = { vm.saveMlPerPulseShower(it) }
+                    mlPerPulse = ui.mlPerPulse, onSaveMlPerPulse = { vm.saveMlPerPulse(it) },
+                    mlPerPulseShower = ui.mlPerPulseShower,
+                    onSaveMlPerPulseShower = { vm.saveMlPerPulseShower(it) }
                 )
             }
         }

@@ -41,17 +41,17 @@ fun ProfileScreen(
     onLogout: () -> Unit,
     initialRootKey: String = "",
     onRootKeySave: (String) -> Unit = {},
-    rinseMlPerPulse: Double = 7.0,
-    onRinseMlChanged: (Double) -> Unit = {},
-    boilMlPerPulse: Double = 30.0,
-    onBoilMlChanged: (Double) -> Unit = {},
+    mlPerPulse: Double = 7.0,
+    onSaveMlPerPulse: (Double) -> Unit = {},
+    mlPerPulseShower: Double = 30.0,
+    onSaveMlPerPulseShower: (Double) -> Unit = {},
 ) {
     // The drafts are keyed on the incoming values, so a new initialRootKey or rate from the caller
     // replaces whatever is typed. Otherwise the text stays as typed, which keeps partial input
     // such as "7." intact.
     var rootKey by remember(initialRootKey) { mutableStateOf(initialRootKey) }
-    var rinseDraft by remember(rinseMlPerPulse) { mutableStateOf(rinseMlPerPulse.toString()) }
-    var boilDraft by remember(boilMlPerPulse) { mutableStateOf(boilMlPerPulse.toString()) }
+    var boilerDraft by remember(mlPerPulse) { mutableStateOf(mlPerPulse.toString()) }
+    var showerDraft by remember(mlPerPulseShower) { mutableStateOf(mlPerPulseShower.toString()) }
     // Date(Long) takes epoch milliseconds and is formatted in the device's default time zone.
     // Locale.CHINA does not change the zone. A null expiry shows the unknown placeholder.
     val expText = tokenExpiresAt?.let {
@@ -95,15 +95,14 @@ fun ProfileScreen(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Spacer(modifier = Modifier.height(10.dp))
-                // This field edits boilDraft and saves through onBoilMlChanged, even though its
-                // label is the bathing rate.
+                // The bathing rate: edits showerDraft and saves through onSaveMlPerPulseShower.
                 OutlinedTextField(
-                    value = boilDraft,
-                    onValueChange = { boilDraft = it },
+                    value = showerDraft,
+                    onValueChange = { showerDraft = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("洗浴速率（ml/脉冲，默认 30）") },
                     supportingText = {
-                        val v = boilDraft.toDoubleOrNull() ?: 0.0
+                        val v = showerDraft.toDoubleOrNull() ?: 0.0
                         if (v <= 0) Text("请输入正数", color = MaterialTheme.colorScheme.error)
                         else Text(String.format("1 元 ≈ %.1f 升（官方 0.033 元/升 ≈ 30 升/元）", v))
                     },
@@ -116,9 +115,9 @@ fun ProfileScreen(
                     verticalAlignment = Alignment.Top,
                 ) {
                     // This only fills the draft. Nothing reaches the caller until Save is pressed.
-                    OutlinedButton(onClick = { boilDraft = "30.0" }) { Text("按官方 30") }
+                    OutlinedButton(onClick = { showerDraft = "30.0" }) { Text("按官方 30") }
                     // Text that does not parse is passed on as 0.0.
-                    Button(onClick = { onBoilMlChanged(boilDraft.toDoubleOrNull() ?: 0.0) }) {
+                    Button(onClick = { onSaveMlPerPulseShower(showerDraft.toDoubleOrNull() ?: 0.0) }) {
                         Text("保存")
                     }
                 }
@@ -127,15 +126,14 @@ fun ProfileScreen(
                 HorizontalDivider()
                 Spacer(modifier = Modifier.height(12.dp))
 
-                // This field edits rinseDraft and saves through onRinseMlChanged, even though its
-                // label is the water-boiler rate.
+                // The water-boiler rate: edits boilerDraft and saves through onSaveMlPerPulse.
                 OutlinedTextField(
-                    value = rinseDraft,
-                    onValueChange = { rinseDraft = it },
+                    value = boilerDraft,
+                    onValueChange = { boilerDraft = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("开水器（ml/脉冲，默认 7，可校准）") },
                     supportingText = {
-                        val v = rinseDraft.toDoubleOrNull() ?: 0.0
+                        val v = boilerDraft.toDoubleOrNull() ?: 0.0
                         if (v <= 0) Text("请输入正数", color = MaterialTheme.colorScheme.error)
                         else Text(String.format("0.03 元 ≈ %.2f 升 · 1 元 ≈ %.1f 升", 30.0 * v / 1000.0, v))
                     },
@@ -149,9 +147,9 @@ fun ProfileScreen(
                 ) {
                     // The presets fill the draft only, in the same way as the bathing reset.
                     listOf(7.0, 10.0, 20.0).forEach { n ->
-                        OutlinedButton(onClick = { rinseDraft = n.toString() }) { Text(String.format("%.0f", n)) }
+                        OutlinedButton(onClick = { boilerDraft = n.toString() }) { Text(String.format("%.0f", n)) }
                     }
-                    Button(onClick = { onRinseMlChanged(rinseDraft.toDoubleOrNull() ?: 0.0) }) {
+                    Button(onClick = { onSaveMlPerPulse(boilerDraft.toDoubleOrNull() ?: 0.0) }) {
                         Text("保存")
                     }
                 }
