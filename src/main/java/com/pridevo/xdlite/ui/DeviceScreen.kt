@@ -74,8 +74,8 @@ fun DeviceScreen(
     /** 结算进行中 */
     settling: Boolean = false,
     /** 待支付订单 */
-    orders: List<com.pridevo.xdlite.api.Order> = emptyList(),
-    onOrderClick: (com.pridevo.xdlite.api.Order) -> Unit = {},
+    orders: List<Order> = emptyList(),
+    onOrderClick: (Order) -> Unit = {},
 ) {
     val context = LocalContext.current
     // 本地搜索词（纯 UI 过滤）
@@ -87,7 +87,7 @@ fun DeviceScreen(
     val typedAmount = remember { mutableStateOf<String?>(null) }
     // Rounds the float amount to cents as a Double so float noise does not reach onOpen. For
     // example, 0.1f * 100 is about 10.0000001, which rounds to 10 and gives 0.1.
-    val price = (Math.round(amount.value * 100) / 100.0)
+    val price = Math.round(amount.value * 100) / 100.0
     val q = query.value
     // 默认：收藏、附近优先；输入任意文字再做模糊搜索；最多列出 30 条
     val filtered = remember(q, terminals, nearbyMacs, favorites, nearbyOnly) {
@@ -120,7 +120,7 @@ fun DeviceScreen(
     val connectedMac = (state as? BleClient.State.Connected)?.mac
     // Matched against the colon form, case-insensitive. This is null whenever the state is not
     // Connected or no loaded terminal has that MAC.
-    val connectedName = terminals.find { connectedMac != null && connectedMac.equals(it.macWithColons(), ignoreCase = true) }
+    val connectedTerminal = terminals.find { connectedMac != null && connectedMac.equals(it.macWithColons(), ignoreCase = true) }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
@@ -144,13 +144,12 @@ fun DeviceScreen(
         // ★ 开阀（主操作）
         item {
             // watering is checked before settling, so the end-service button wins if both are set.
-            val hero = watering
             Card(
                 Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(
                     containerColor = when {
-                        hero -> MaterialTheme.colorScheme.primaryContainer
-                        connectedName != null -> MaterialTheme.colorScheme.secondaryContainer
+                        watering -> MaterialTheme.colorScheme.primaryContainer
+                        connectedTerminal != null -> MaterialTheme.colorScheme.secondaryContainer
                         else -> MaterialTheme.colorScheme.surfaceVariant
                     },
                 ),
@@ -159,15 +158,15 @@ fun DeviceScreen(
                     // Precedence: watering, then a named terminal, then the raw MAC, then the
                     // default title.
                     val header = when {
-                        hero -> "用水进行中"
-                        connectedName != null -> "已连接：" + connectedName.houseName.ifBlank { connectedName.name }
+                        watering -> "用水进行中"
+                        connectedTerminal != null -> "已连接：" + connectedTerminal.houseName.ifBlank { connectedTerminal.name }
                         connectedMac != null -> "已连接：" + connectedMac
                         else -> "开阀"
                     }
                     Text(header, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(4.dp))
                     Text(statusText(state), style = MaterialTheme.typography.bodySmall)
-                    if (hero) {
+                    if (watering) {
                         // 用水中：显示会话信息 + 结束（结算）按钮
                         Spacer(Modifier.height(4.dp))
                         Text(sessionLabel, style = MaterialTheme.typography.bodySmall)
@@ -227,12 +226,9 @@ fun DeviceScreen(
                         }
                         // 自定义金额输入（数字键盘）
                         Spacer(Modifier.height(8.dp))
-                        val kbd = KeyboardOptions(
-                            keyboardType = KeyboardType.Decimal,
-                        )
                         // The field shows the typed text, so a number can be typed key by key
                         // ("1", "1.", "1.5"); a chip clears it and the field shows amount again.
-                        androidx.compose.material3.OutlinedTextField(
+                        OutlinedTextField(
                             value = typedAmount.value ?: if (amount.value == amount.value.toInt().toFloat())
                                 amount.value.toInt().toString() else "%.2f".format(amount.value),
                             onValueChange = { s ->
@@ -251,7 +247,7 @@ fun DeviceScreen(
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("自定义金额（元）") },
                             supportingText = { Text("0.01 ~ 50 元") },
-                            keyboardOptions = kbd,
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                             singleLine = true,
                         )
                         Spacer(Modifier.height(10.dp))
@@ -411,9 +407,8 @@ fun DeviceScreen(
                     // The count is the number of scanned Bluetooth devices, not the number of
                     // matching terminals.
                     if (nearbyMacs.isNotEmpty()) {
-                        val nearbyLine = "附近 ${nearbyMacs.size} 台蓝牙设备"
                         Spacer(Modifier.height(4.dp))
-                        Text(nearbyLine, style = MaterialTheme.typography.bodySmall)
+                        Text("附近 ${nearbyMacs.size} 台蓝牙设备", style = MaterialTheme.typography.bodySmall)
                     }
                     Spacer(Modifier.height(8.dp))
                     OutlinedTextField(
