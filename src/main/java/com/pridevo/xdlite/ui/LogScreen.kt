@@ -63,8 +63,8 @@ fun LogScreen(lines: List<LogBus.Line>, filePath: String, sessionId: String?, on
             Button({ runCatching { LogExporter.share(ctx) }.onFailure { Toast.makeText(ctx, "分享失败：${it.message}", Toast.LENGTH_LONG).show() } }) { Text("分享") }
             OutlinedButton({
                 // A null return means the save failed; otherwise the saved path is shown.
-                val p = com.pridevo.xdlite.log.LogExporter.saveToDownloads(ctx)
-                android.widget.Toast.makeText(ctx, if (p != null) "已保存到 $p" else "保存失败", android.widget.Toast.LENGTH_LONG).show()
+                val p = LogExporter.saveToDownloads(ctx)
+                Toast.makeText(ctx, if (p != null) "已保存到 $p" else "保存失败", Toast.LENGTH_LONG).show()
             }) { Text("保存") }
             // Copies the whole LogBus dump, not the filtered lines on screen.
             OutlinedButton({ clipboard.setText(AnnotatedString(LogBus.dump())); Toast.makeText(ctx, "已复制到剪贴板", Toast.LENGTH_SHORT).show() }) { Text("复制") }
